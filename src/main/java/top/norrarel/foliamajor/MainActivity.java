@@ -23,8 +23,9 @@ public class MainActivity extends BridgeActivity {
     private static final long RENDERER_RECOVERY_WINDOW_MS = 60_000;
     private static final int MAX_BACK_TO_BACK_RENDERER_RECOVERIES = 3;
 
-    private long lastWebViewRecoveryAt = 0;
-    private int rendererRecoveries = 0;
+    // Static, because recreate() builds a new activity and the count must survive it.
+    private static long lastWebViewRecoveryAt = 0;
+    private static int rendererRecoveries = 0;
     private long lastUserLeaveRecordAt = 0;
     private long lastTrimMemoryRecordAt = 0;
     private int lastTrimMemoryLevel = Integer.MIN_VALUE;
