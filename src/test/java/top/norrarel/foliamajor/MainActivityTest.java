@@ -18,6 +18,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -144,8 +145,9 @@ public class MainActivityTest extends AppTestBase {
             IllegalStateException crash = new IllegalStateException("boom");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertEquals(List.of(crash), handedOn);
-            assertEquals("java.lang.IllegalStateException: boom",
-                records("uncaught-exception").get(0).getString("message"));
+            List<JSONObject> recorded = records("uncaught-exception");
+            assertEquals("installed once, recorded once", 1, recorded.size());
+            assertEquals("java.lang.IllegalStateException: boom", recorded.get(0).getString("message"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
