@@ -24,8 +24,6 @@ import top.norrarel.foliamajor.coloros.ColorOsLyricBridge;
 public class FoliaPlaybackService extends Service {
     public static final String ACTION_UPDATE_NOW_PLAYING =
         "top.norrarel.foliamajor.action.UPDATE_NOW_PLAYING";
-    public static final String ACTION_REFRESH_METADATA =
-        "top.norrarel.foliamajor.action.REFRESH_METADATA";
     private static final String CHANNEL_ID = "folia_playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -68,7 +66,7 @@ public class FoliaPlaybackService extends Service {
             FoliaNativePlugin.emitTranslationToggle(songKey);
             return START_NOT_STICKY;
         }
-        // Anything else, REFRESH_METADATA included, republishes the current song.
+        // Anything else, ColorOsLyricBridge's REFRESH_METADATA included, republishes the current song.
         publish();
         return START_NOT_STICKY;
     }
