@@ -239,10 +239,11 @@ public final class ColorOsLyricBridge {
             r = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
             while ((line = r.readLine()) != null) {
-                int a = line.indexOf('[');
+                // Each line reads "[key]: [value]".
+                int a = line.indexOf("]: [");
                 int b = line.lastIndexOf(']');
-                if (a > 0 && b > a) {
-                    map.put(line.substring(0, a).trim(), line.substring(a + 1, b));
+                if (line.startsWith("[") && a > 0 && b > a + 3) {
+                    map.put(line.substring(1, a), line.substring(a + 4, b));
                 }
             }
             p.destroy();
