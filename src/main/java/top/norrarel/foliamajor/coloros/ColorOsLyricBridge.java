@@ -204,12 +204,11 @@ public final class ColorOsLyricBridge {
     }
 
     private static String readProp(final String key) {
-        String viaField = readPropByReflection(key);
+        String viaReflection = readPropByReflection(key);
         // An empty reflective value counts as absent and falls through to the getprop snapshot.
         // The result is null when neither source has the key.
-        if (viaField != null && !viaField.isEmpty()) return viaField;
-        Map<String, String> shellMap = shellProps();
-        return shellMap.get(key);
+        if (viaReflection != null && !viaReflection.isEmpty()) return viaReflection;
+        return shellProps().get(key);
     }
 
     private static String readPropByReflection(final String key) {
@@ -247,8 +246,8 @@ public final class ColorOsLyricBridge {
                 }
             }
             p.destroy();
-        } catch (final Throwable ignored) {
-            Log.w(TAG, "getprop failed; falling back to Build fields only", ignored);
+        } catch (final Throwable error) {
+            Log.w(TAG, "getprop failed; falling back to Build fields only", error);
         } finally {
             if (r != null) {
                 try {
