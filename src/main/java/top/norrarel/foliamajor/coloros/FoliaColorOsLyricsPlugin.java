@@ -38,10 +38,9 @@ public class FoliaColorOsLyricsPlugin extends Plugin {
     @PluginMethod
     public void publish(final PluginCall call) {
         final String lyricInfo = call.getString("lyricInfo");
-        final Boolean hasTranslationArg = call.getBoolean("hasTranslation");
         final String songKey = call.getString("songKey");
         // A missing or null hasTranslation argument counts as false.
-        final boolean hasTranslation = Boolean.TRUE.equals(hasTranslationArg);
+        final boolean hasTranslation = Boolean.TRUE.equals(call.getBoolean("hasTranslation"));
         // The payload is stored before the refresh is requested, so the refreshed metadata can
         // pick it up.
         ColorOsLyricBridge.setPending(lyricInfo, hasTranslation, songKey);
